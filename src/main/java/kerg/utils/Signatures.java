@@ -2,14 +2,11 @@ package kerg.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.Key;
@@ -661,23 +658,17 @@ public class Signatures {
         // Tworzy definicję konfiguracji komponentu.
         String config = getProviderConfigContents(eTokenName, pkcs11LibraryPath, pkcs11Slot);
 
-        // Tworzy strumień z definicją konfiguracji.
-        ByteArrayInputStream eTokenConfigStream = new ByteArrayInputStream(config.getBytes());
-
         try {
             // Select vendor driver.
             // SUN provider
-            Class sunClass = ClassLoader.getSystemClassLoader().loadClass("sun.security.pkcs11.SunPKCS11");
+            Provider sunProvider = Security.getProvider("SunPKCS11");
 
-            // Musimy sie upewnic, czy dostepna jest klasa implementujaca SUN PKCS11.
-            if (sunClass != null) {
+            // Musimy sie upewnic, czy dostepny jest komponent SUN PKCS11.
+            if (sunProvider != null) {
 
-                // Pobranie konstruktora.
-                Constructor constructor = sunClass.getConstructor(new Class[]{InputStream.class});
-
-                // Stworzenie obiektu komponentu.
+                // Stworzenie obiektu komponentu z konfiguracji podanej w treści (zaczyna się od "--").
                 try {
-                    authProvider = (AuthProvider) constructor.newInstance(eTokenConfigStream);
+                    authProvider = (AuthProvider) sunProvider.configure("--" + config);
                 } catch (Exception e) {
                     log.log(Level.CONFIG, "Błąd tworzenia obiektu 'AuthProvider'", e);
                 }
