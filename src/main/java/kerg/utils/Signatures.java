@@ -446,7 +446,7 @@ public class Signatures {
             signature.update(signedData);
         }
 
-        return signature.verify(sigBytes);
+        return sigBytes != null && signature.verify(sigBytes);
     }
 
     /* Testy */

@@ -647,7 +647,7 @@ public class SignaturesDialog extends JDialog {
 
     /**
      * Wyświetla dialog wyboru pliku.
-     * @param title Nazwa komponentu dialogu wyboru pliku.
+     * @param title Tytuł dialogu wyboru pliku.
      * @param selectedFile Wybrany wcześniej plik. Null jeśli żaden plik nie został wybrany wcześniej.
      * @param fileTextField Pole prezentacji wybranego pliku.
      * @return Obiekt pliku, jeśli plik został wybrany, albo plik wybrany poprzednio,
@@ -658,7 +658,7 @@ public class SignaturesDialog extends JDialog {
         JFileChooser fileChooser = new JFileChooser(currentDirectory);
         fileChooser.setMultiSelectionEnabled(false);
         fileChooser.setApproveButtonText("Wybierz plik");
-        fileChooser.setName(title);
+        fileChooser.setDialogTitle(title);
         int returnVal = fileChooser.showOpenDialog(this);
         currentDirectory = fileChooser.getCurrentDirectory();
         if (returnVal == JFileChooser.APPROVE_OPTION) {
