@@ -119,7 +119,7 @@ public class SignaturesDialog extends JDialog {
      * Konstruktor. Ustawia rozmiar i położenie okna.
      */
     public SignaturesDialog() {
-        super((java.awt.Frame)null, "Geo-Info 7: Podpisy Cyfrowe", true);
+        super((Frame) null, "Geo-Info 7: Podpisy Cyfrowe", true);
         init();
     }
 
@@ -674,8 +674,8 @@ public class SignaturesDialog extends JDialog {
     protected void sign() {
         File signedFile = null;
         try {
-            signedFile = Signatures.signFile("SHA1withRSA",
-                    (PrivateKey) Signatures.loadKey(selectedKey4Sign, false, "RSA"),
+            signedFile = Signatures.signFile(Signatures.ALGORITHM_NAME,
+                    (PrivateKey) Signatures.loadKey(selectedKey4Sign, false, Signatures.KEYS_ALGORITHM_NAME),
                     selectedFile4Sign,
                     ".zip"
             );
@@ -698,8 +698,8 @@ public class SignaturesDialog extends JDialog {
     protected void verify() {
         boolean isVerified = false;
         try {
-            isVerified = Signatures.verifyFile("SHA1withRSA",
-                    (PublicKey) Signatures.loadKey(selectedKey4Verify, true, "RSA"),
+            isVerified = Signatures.verifyFile(Signatures.ALGORITHM_NAME,
+                    (PublicKey) Signatures.loadKey(selectedKey4Verify, true, Signatures.KEYS_ALGORITHM_NAME),
                     selectedFile4Verify,
                     selectedSignature4Verify
             );
