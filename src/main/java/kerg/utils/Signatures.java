@@ -79,7 +79,6 @@ public class Signatures {
      */
     public static void main(String[] args) {
         try {
-            Signatures signatures = new Signatures();
             test9();
 
         } catch (Exception e) {
